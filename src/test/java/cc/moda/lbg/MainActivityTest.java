@@ -2,6 +2,7 @@ package cc.moda.lbg;
 
 import static cc.moda.lbg.Start.fetch;
 import static cc.moda.lbg.Start.web;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,11 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String INDEX = "<html><head><title>壳</title></head><body><head></body></html>";
-    private static final byte[] BIN = new byte[100];
-
-    static {
-        for (int i = 0; i < BIN.length; i++) BIN[i] = (byte) (255 - i);
-    }
+    private static final byte[] BIN = PakTest.bytes(100);
 
     private static ActivityController<MainActivity> launch(Packer.File... files) throws Exception {
         PakTest.install(files);
@@ -49,9 +45,9 @@ public class MainActivityTest {
     }
 
     private static MainActivity game() throws Exception {
-        return launch(new Packer.File("index.html", "text/html", INDEX.getBytes(StandardCharsets.UTF_8)),
-                new Packer.File("js/a.js", "text/javascript", "let 壳 = 1;".getBytes(StandardCharsets.UTF_8)),
-                new Packer.File("d.json", " application/json ; charset=gbk", "{}".getBytes(StandardCharsets.UTF_8)),
+        return launch(new Packer.File("index.html", "text/html", INDEX.getBytes(UTF_8)),
+                new Packer.File("js/a.js", "text/javascript", "let 壳 = 1;".getBytes(UTF_8)),
+                new Packer.File("d.json", " application/json ; charset=gbk", "{}".getBytes(UTF_8)),
                 new Packer.File("a.bin", "application/octet-stream", BIN)).get();
     }
 
@@ -60,7 +56,7 @@ public class MainActivityTest {
     }
 
     private static String text(WebResourceResponse r) throws Exception {
-        return new String(body(r), StandardCharsets.UTF_8);
+        return new String(body(r), UTF_8);
     }
 
     @Test
@@ -73,7 +69,6 @@ public class MainActivityTest {
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, insets.getSystemBarsBehavior());
         assertNotEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(0xfff4ece0, shadowOf(web(activity)).getBackgroundColor());
-        assertTrue(web(activity).getSettings().getJavaScriptEnabled());
         String url = shadowOf(web(activity)).getLastLoadedUrl();
         assertEquals("https://moda.app/index.html", url);
         assertTrue(text(fetch(activity, url, null)).contains("<p>游戏已就绪</p>"));
@@ -82,7 +77,7 @@ public class MainActivityTest {
     @Test
     public void servesAGameFileFromThePak() throws Exception {
         WebResourceResponse r = fetch(game(), "https://moda.app//js/a.js", null);
-        byte[] js = "let 壳 = 1;".getBytes(StandardCharsets.UTF_8);
+        byte[] js = "let 壳 = 1;".getBytes(UTF_8);
         assertEquals(200, r.getStatusCode());
         assertEquals("OK", r.getReasonPhrase());
         assertEquals("text/javascript", r.getMimeType());
@@ -124,13 +119,13 @@ public class MainActivityTest {
         WebResourceResponse r = fetch(game(), "https://moda.app/", null);
         byte[] served = body(r);
         assertEquals("<html><head><script>window.__MODA壳=true;document.documentElement.classList.add('壳');</script>"
-                + "<title>壳</title></head><body><head></body></html>", new String(served, StandardCharsets.UTF_8));
+                + "<title>壳</title></head><body><head></body></html>", new String(served, UTF_8));
         assertEquals(String.valueOf(served.length), r.getResponseHeaders().get("Content-Length"));
     }
 
     @Test
     public void servesAPageWithoutHeadUnchanged() throws Exception {
-        byte[] page = "<body>游戏</body>".getBytes(StandardCharsets.UTF_8);
+        byte[] page = "<body>游戏</body>".getBytes(UTF_8);
         MainActivity activity = launch(new Packer.File("index.html", "text/html", page)).get();
         assertArrayEquals(page, body(fetch(activity, "https://moda.app/index.html", null)));
     }

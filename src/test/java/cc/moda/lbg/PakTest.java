@@ -3,12 +3,12 @@ package cc.moda.lbg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -22,10 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PakTest {
-    /**
-     * Makes the app read pak in place of the shipped one: a zip holding assets/游戏.pak stored, added
-     * to the assets after the resource APK (so it wins) and made the APK that MainActivity hands to Pak.
-     */
+    /** Puts pak in place of the shipped one: a zip holding assets/游戏.pak stored, as assets and APK. */
     static void install(byte[] pak) throws Exception {
         File zip = File.createTempFile("pak", ".zip");
         zip.deleteOnExit();
@@ -54,7 +51,7 @@ public class PakTest {
         return new Pak(app.getAssets(), BuildConfig.SEED);
     }
 
-    private static byte[] bytes(int n) {
+    static byte[] bytes(int n) {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (i * 7 + 3);
         return b;
@@ -70,12 +67,12 @@ public class PakTest {
 
     @Test
     public void aRepeatedPathReplacesTheEarlierOne() throws Exception {
-        install(new Packer.File("a.txt", "text/plain", "first".getBytes(StandardCharsets.UTF_8)),
-                new Packer.File("a.txt", "text/plain", "second".getBytes(StandardCharsets.UTF_8)));
+        install(new Packer.File("a.txt", "text/plain", "first".getBytes(UTF_8)),
+                new Packer.File("a.txt", "text/plain", "second".getBytes(UTF_8)));
         Pak pak = open();
         assertEquals(1, pak.getFiles().size());
         Pak.Entry e = pak.getFiles().get("a.txt");
-        assertEquals("second", new String(pak.read(e, 0, e.getLen()), StandardCharsets.UTF_8));
+        assertEquals("second", new String(pak.read(e, 0, e.getLen()), UTF_8));
     }
 
     @Test
