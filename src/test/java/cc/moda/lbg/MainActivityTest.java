@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String INDEX = "<html><head><title>壳</title></head><body><head></body></html>";
+    private static final byte[] JS = "let 壳 = 1;".getBytes(UTF_8);
     private static final byte[] BIN = PakTest.bytes(100);
 
     private static ActivityController<MainActivity> launch(Packer.File... files) throws Exception {
@@ -46,7 +47,7 @@ public class MainActivityTest {
 
     private static MainActivity game() throws Exception {
         return launch(new Packer.File("index.html", "text/html", INDEX.getBytes(UTF_8)),
-                new Packer.File("js/a.js", "text/javascript", "let 壳 = 1;".getBytes(UTF_8)),
+                new Packer.File("js/a.js", "text/javascript", JS),
                 new Packer.File("d.json", " application/json ; charset=gbk", "{}".getBytes(UTF_8)),
                 new Packer.File("a.bin", "application/octet-stream", BIN)).get();
     }
@@ -77,13 +78,12 @@ public class MainActivityTest {
     @Test
     public void servesAGameFileFromThePak() throws Exception {
         WebResourceResponse r = fetch(game(), "https://moda.app//js/a.js", null);
-        byte[] js = "let 壳 = 1;".getBytes(UTF_8);
         assertEquals(200, r.getStatusCode());
         assertEquals("OK", r.getReasonPhrase());
         assertEquals("text/javascript", r.getMimeType());
         assertEquals("utf-8", r.getEncoding());
-        assertEquals(Map.of("Accept-Ranges", "bytes", "Content-Length", String.valueOf(js.length)), r.getResponseHeaders());
-        assertArrayEquals(js, body(r));
+        assertEquals(Map.of("Accept-Ranges", "bytes", "Content-Length", String.valueOf(JS.length)), r.getResponseHeaders());
+        assertArrayEquals(JS, body(r));
     }
 
     @Test
