@@ -201,4 +201,11 @@ public final class MainActivity extends l_2 {
         // The page is notified only after the WebView has resumed.
         web.evaluateJavascript("window.__MODA后台 && window.__MODA后台(false)", null);
     }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        // The WebView goes first, so that no request reads the pak after its file is closed.
+        web.destroy();
+        pak.close();
+    }
 }

@@ -116,7 +116,9 @@ public final class Pak {
             // position is base + body + off.
             this.body = 12 + indexLen;
         } catch (Throwable t) {
-            // Any failure, including a bad magic value, escapes unchecked from the constructor.
+            // Any failure, including a bad magic value, closes the file and escapes unchecked
+            // from the constructor.
+            close();
             throw sneakyThrow(t);
         }
     }
@@ -211,6 +213,15 @@ public final class Pak {
             byte[] out = Companion.ctr(this.key, e.getIv(), bs / 16, mid);
             if (start != bs) out = c_2.T(out, (int) (start - bs), out.length);
             return out;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /** Closes the pak's file, if it was opened. */
+    public final void close() {
+        try {
+            if (this.file != null) this.file.close();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -153,6 +153,16 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void closesThePakWhenRecreated() throws Exception {
+        ActivityController<MainActivity> controller = launch(new Packer.File("index.html", "text/html", new byte[0]));
+        String apk = controller.get().getApplicationInfo().sourceDir;
+        assertEquals(1, PakTest.descriptors(apk));
+        controller.recreate();
+        assertEquals(1, PakTest.descriptors(apk));
+        assertEquals(200, fetch(controller.get(), "https://moda.app/", null).getStatusCode());
+    }
+
     /** Logs, in order, what the page is told and when the WebView pauses or resumes. */
     @Implements(WebView.class)
     public static class LoggingWebView extends ShadowWebView {

@@ -9,6 +9,9 @@ import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -22,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PakTest {
-    /** Puts pak in place of the shipped one: a zip holding assets/游戏.pak stored, as assets and APK. */
+    /** Puts pak in place of the shipped one: a zip holding assets/游戏.pak stored, as assets, and its copy as the APK. */
     static void install(byte[] pak) throws Exception {
         File zip = File.createTempFile("pak", ".zip");
         zip.deleteOnExit();
@@ -38,7 +41,10 @@ public class PakTest {
         }
         Application app = RuntimeEnvironment.getApplication();
         app.getAssets().addAssetPath(zip.getPath());
-        app.getApplicationInfo().sourceDir = zip.getPath();
+        File apk = File.createTempFile("apk", ".zip");
+        apk.deleteOnExit();
+        Files.copy(zip.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        app.getApplicationInfo().sourceDir = apk.getPath();
     }
 
     static void install(Packer.File... files) throws Exception {
@@ -49,6 +55,22 @@ public class PakTest {
         Application app = RuntimeEnvironment.getApplication();
         Pak.Companion.setApkPath(app.getApplicationInfo().sourceDir);
         return new Pak(app.getAssets(), BuildConfig.SEED);
+    }
+
+    /** How many descriptors this process holds open on path (Linux lists them in /proc/self/fd). */
+    static long descriptors(String path) throws Exception {
+        String file = Path.of(path).toRealPath().toString();
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> file.equals(link(fd))).count();
+        }
+    }
+
+    private static String link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (Exception gone) {
+            return null;
+        }
     }
 
     static byte[] bytes(int n) {
@@ -63,6 +85,7 @@ public class PakTest {
         pak[7] = '2';
         install(pak);
         assertThrows(IllegalArgumentException.class, PakTest::open);
+        assertEquals(0, descriptors(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir));
     }
 
     @Test

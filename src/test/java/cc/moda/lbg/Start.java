@@ -16,12 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The start: launches MainActivity as the phone does, then plays the WebView's part. It asks the
- * activity's WebViewClient for the URL that the activity loaded and for each path in -Dget (a
- * path, or path@Range such as /index.html@bytes=0-9), and prints what comes back. Run it with
- * {@code mvn -q test -Dtest=Start -Dget="/nope.html"}; plain {@code mvn test} leaves it out.
- */
+/** The start, as the README tells; plain {@code mvn test} leaves it out. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static WebView web(Activity activity) {
