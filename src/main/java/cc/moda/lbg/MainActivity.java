@@ -4,10 +4,6 @@ import C.b_2;
 
 import L.a_2;
 
-import R.i_2;
-
-import U.e_2;
-
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +23,12 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import y.b0;
 import y.o0;
@@ -95,7 +97,7 @@ public final class MainActivity extends l_2 {
                 Uri u = q.getUrl();
                 // Requests for other hosts return null and load normally. Every request for this
                 // host is answered from the pak or with a 404 and never reaches the network.
-                if (!e_2.a(u.getHost(), host)) return null;
+                if (!Intrinsics.areEqual(u.getHost(), host)) return null;
                 String p = u.getPath();
                 if (p == null) p = "/";
                 // strip leading slashes
@@ -107,7 +109,7 @@ public final class MainActivity extends l_2 {
                 if (name.length() == 0) name = "index.html";
                 Pak.Entry e = pak.getFiles().get(name);
                 if (e == null) {
-                    byte[] b = ("404 " + name).getBytes(Y.a_2.a);
+                    byte[] b = ("404 " + name).getBytes(Charsets.UTF_8);
                     return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, new ByteArrayInputStream(b));
                 }
                 String mime = e.getMime();
@@ -137,11 +139,11 @@ public final class MainActivity extends l_2 {
                     r.add(spec.substring(at));
                     // A null start means "from 0". The end defaults to, and is clamped at, the
                     // last byte. With len 1000, "bytes=900-5000" yields 900-999 and 100 bytes.
-                    Long sv = Y.k_2.V(r.get(0));
+                    Long sv = StringsKt.toLongOrNull(r.get(0));
                     long start = sv != null ? sv : 0L;
                     long end = e.getLen() - 1;
                     if (r.size() > 1) {
-                        Long ev = Y.k_2.V(r.get(1));
+                        Long ev = StringsKt.toLongOrNull(r.get(1));
                         if (ev != null) end = Math.min(ev, e.getLen() - 1);
                     }
                     // A start past the end, or after the end bound, falls through to the full 200
@@ -149,10 +151,10 @@ public final class MainActivity extends l_2 {
                     if (start < e.getLen() && start <= end) {
                         // read takes an exclusive end, so the inclusive end needs +1.
                         byte[] data = pak.read(e, start, end + 1);
-                        Map<String, String> headers = i_2.T(new Q.a_2[]{
-                                new Q.a_2("Accept-Ranges", "bytes"),
-                                new Q.a_2("Content-Range", "bytes " + start + "-" + end + "/" + e.getLen()),
-                                new Q.a_2("Content-Length", String.valueOf(data.length))});
+                        Map<String, String> headers = MapsKt.mapOf(new Pair[]{
+                                new Pair<>("Accept-Ranges", "bytes"),
+                                new Pair<>("Content-Range", "bytes " + start + "-" + end + "/" + e.getLen()),
+                                new Pair<>("Content-Length", String.valueOf(data.length))});
                         return new WebResourceResponse(mime, charset, 206, "Partial Content", headers, new ByteArrayInputStream(data));
                     }
                 }
@@ -160,7 +162,7 @@ public final class MainActivity extends l_2 {
                 byte[] data = pak.read(e, 0L, e.getLen());
                 // mark the page as running inside the app shell
                 if (name.equals("index.html")) {
-                    Charset cs = Y.a_2.a;
+                    Charset cs = Charsets.UTF_8;
                     String html = new String(data, cs);
                     int i = html.indexOf("<head>");
                     String inject = "<head>" +
@@ -174,9 +176,9 @@ public final class MainActivity extends l_2 {
                     data = html.getBytes(cs);
                 }
                 // Content-Length comes from data after any injection, not from the entry length.
-                Map<String, String> headers = i_2.T(new Q.a_2[]{
-                        new Q.a_2("Accept-Ranges", "bytes"),
-                        new Q.a_2("Content-Length", String.valueOf(data.length))});
+                Map<String, String> headers = MapsKt.mapOf(new Pair[]{
+                        new Pair<>("Accept-Ranges", "bytes"),
+                        new Pair<>("Content-Length", String.valueOf(data.length))});
                 return new WebResourceResponse(mime, charset, 200, "OK", headers, new ByteArrayInputStream(data));
             }
         });

@@ -1,10 +1,5 @@
 package cc.moda.lbg;
 
-import R.c_2;
-
-import U.d_2;
-import U.e_2;
-
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Base64;
@@ -19,6 +14,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -29,9 +29,9 @@ public final class Pak {
      */
     public static final class Entry {
         public Entry(String path, long off, long len, byte[] iv, String mime) {
-            e_2.e(path, "path");
-            e_2.e(iv, "iv");
-            e_2.e(mime, "mime");
+            Intrinsics.checkNotNullParameter(path, "path");
+            Intrinsics.checkNotNullParameter(iv, "iv");
+            Intrinsics.checkNotNullParameter(mime, "mime");
             this.path = path;
             this.off = off;
             this.len = len;
@@ -68,15 +68,15 @@ public final class Pak {
 
     public Pak(AssetManager assets, String seed) {
         try {
-            e_2.e(assets, "assets");
-            e_2.e(seed, "seed");
+            Intrinsics.checkNotNullParameter(assets, "assets");
+            Intrinsics.checkNotNullParameter(seed, "seed");
             String apkPath = Companion.getApkPath();
 
             // SHA-256 gives 32 bytes, so the cipher runs as AES-256.
-            this.key = Companion.sha256((seed + "moda-pak-v1").getBytes(Y.a_2.a));
+            this.key = Companion.sha256((seed + "moda-pak-v1").getBytes(Charsets.UTF_8));
             this.files = new HashMap<>();
             AssetFileDescriptor fd = assets.openFd("游戏.pak");
-            e_2.d(fd, "openFd(...)");
+            Intrinsics.checkNotNullExpressionValue(fd, "openFd(...)");
             // The pak is read straight from the APK at the asset's start offset, so openFd must
             // succeed for this asset.
             this.base = fd.getStartOffset();
@@ -86,8 +86,8 @@ public final class Pak {
             byte[] header = new byte[12];
             this.file.seek(this.base);
             this.file.readFully(header);
-            String magic = new String(header, 0, 8, Y.a_2.b);
-            if (!e_2.a(magic, "MODAPAK1")) throw new IllegalArgumentException("不是 MODAPAK1 包");
+            String magic = new String(header, 0, 8, Charsets.US_ASCII);
+            if (!Intrinsics.areEqual(magic, "MODAPAK1")) throw new IllegalArgumentException("不是 MODAPAK1 包");
             // This is a 4-byte little-endian index length. Bytes 10 02 00 00 give 0x210, which is
             // 528.
             long indexLen = (header[8] & 0xFF) | ((header[9] & 0xFF) << 8)
@@ -97,10 +97,10 @@ public final class Pak {
             this.file.seek(this.base + 12);
             this.file.readFully(indexBytes);
             // The index uses its own derived IV, starting at counter block 0.
-            byte[] iv0 = Arrays.copyOf(Companion.sha256((seed + "moda-pak-index-iv").getBytes(Y.a_2.a)), 16);
+            byte[] iv0 = Arrays.copyOf(Companion.sha256((seed + "moda-pak-index-iv").getBytes(Charsets.UTF_8)), 16);
             byte[] plain = Companion.ctr(this.key, iv0, 0L, indexBytes);
 
-            JSONArray arr = new JSONObject(new String(plain, Y.a_2.a)).getJSONArray("文件");
+            JSONArray arr = new JSONObject(new String(plain, Charsets.UTF_8)).getJSONArray("文件");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Entry e = new Entry(
@@ -126,9 +126,9 @@ public final class Pak {
     public static final class Companion {
         public final byte[] ctr(byte[] key, byte[] iv, long block, byte[] data) {
             try {
-                e_2.e(key, "key");
-                e_2.e(iv, "iv");
-                e_2.e(data, "data");
+                Intrinsics.checkNotNullParameter(key, "key");
+                Intrinsics.checkNotNullParameter(iv, "iv");
+                Intrinsics.checkNotNullParameter(data, "data");
                 // iv + block(big-endian) as 16-byte counter; CTR counter mod 2^128.
                 BigInteger c = new BigInteger(1, iv).add(BigInteger.valueOf(block));
                 BigInteger mod = BigInteger.ONE.shiftLeft(128).subtract(BigInteger.ONE);
@@ -137,7 +137,7 @@ public final class Pak {
                 // The counter must be exactly 16 bytes. toByteArray adds a leading zero byte when
                 // the top bit is set and drops leading zeros for small values.
                 if (ivb.length != 16) {
-                    if (ivb.length > 16) ivb = c_2.T(ivb, ivb.length - 16, ivb.length);
+                    if (ivb.length > 16) ivb = ArraysKt.copyOfRange(ivb, ivb.length - 16, ivb.length);
                     else {
                         byte[] full = Arrays.copyOf(new byte[16 - ivb.length], 16);
                         System.arraycopy(ivb, 0, full, 16 - ivb.length, ivb.length);
@@ -160,22 +160,22 @@ public final class Pak {
         }
 
         public final void setApkPath(String value) {
-            e_2.e(value, "<set-?>");
+            Intrinsics.checkNotNullParameter(value, "<set-?>");
             Pak.apkPath = value;
         }
 
         public final byte[] sha256(byte[] b) {
             try {
-                e_2.e(b, "b");
+                Intrinsics.checkNotNullParameter(b, "b");
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(b);
-                e_2.d(digest, "digest(...)");
+                Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                 return digest;
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
         }
 
-        public Companion(d_2 d) {
+        public Companion(DefaultConstructorMarker d) {
             this();
         }
     }
@@ -198,7 +198,7 @@ public final class Pak {
      */
     public final byte[] read(Entry e, long start, long end) {
         try {
-            e_2.e(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
 
             // The read is aligned down to a block boundary so the counter is bs/16. For start 100
             // and end 200, it reads 104 bytes from block 6 and drops the first 4.
@@ -211,7 +211,7 @@ public final class Pak {
                 this.file.readFully(mid);
             }
             byte[] out = Companion.ctr(this.key, e.getIv(), bs / 16, mid);
-            if (start != bs) out = c_2.T(out, (int) (start - bs), out.length);
+            if (start != bs) out = ArraysKt.copyOfRange(out, (int) (start - bs), out.length);
             return out;
         } catch (Throwable t) {
             throw sneakyThrow(t);
