@@ -3,9 +3,9 @@ package cc.moda.lbg;
 /**
  * Resource identifiers; each number must match the packaged resource table.
  */
-public final class R_2 {
+public final class R {
 
-  private R_2() {}
+  private R() {}
 
   public static final class color {
 
