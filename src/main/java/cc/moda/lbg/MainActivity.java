@@ -53,18 +53,19 @@ public final class MainActivity extends l_2 {
         pak = new Pak(getAssets(), BuildConfig.SEED);
 
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             b0.a(window, false);
         } else {
             View v = window.getDecorView();
             // OR-ed into the current flags so that flags already set on the decor view are kept.
-            v.setSystemUiVisibility(v.getSystemUiVisibility() | 0x700);
+            v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
         View decor = getWindow().getDecorView();
         C.e_2 insets = new C.e_2(decor);
         b_2 c;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             c = new p0(getWindow(), insets);
         } else {
             c = new o0(getWindow(), insets);
