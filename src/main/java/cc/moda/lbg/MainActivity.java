@@ -19,7 +19,6 @@ import e.k_2;
 import e.l_2;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,17 +61,17 @@ public final class MainActivity extends l_2 {
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        View decor = getWindow().getDecorView();
+        View decor = window.getDecorView();
         C.e_2 insets = new C.e_2(decor);
         b_2 c;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            c = new p0(getWindow(), insets);
+            c = new p0(window, insets);
         } else {
-            c = new o0(getWindow(), insets);
+            c = new o0(window, insets);
         }
         c.A();
         c.Q();
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         web = new WebView(this);
         web.setBackgroundColor(0xfff4ece0);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -163,8 +162,7 @@ public final class MainActivity extends l_2 {
                 byte[] data = pak.read(e, 0L, e.getLen());
                 // mark the page as running inside the app shell
                 if (name.equals("index.html")) {
-                    Charset cs = Charsets.UTF_8;
-                    String html = new String(data, cs);
+                    String html = new String(data, Charsets.UTF_8);
                     int i = html.indexOf("<head>");
                     String inject = "<head>" +
                             "<script>" +
@@ -173,8 +171,8 @@ public final class MainActivity extends l_2 {
                             "</script>";
                     // The first lowercase "<head>" is replaced by itself plus the script (6
                     // characters skipped). Without that tag the page is served unchanged.
-                    if (i >= 0) html = html.subSequence(0, i).toString() + inject + html.subSequence(i + 6, html.length()).toString();
-                    data = html.getBytes(cs);
+                    if (i >= 0) html = html.substring(0, i) + inject + html.substring(i + 6);
+                    data = html.getBytes(Charsets.UTF_8);
                 }
                 // Content-Length comes from data after any injection, not from the entry length.
                 Map<String, String> headers = MapsKt.mapOf(new Pair[]{

@@ -139,7 +139,7 @@ public final class Pak {
                 if (ivb.length != 16) {
                     if (ivb.length > 16) ivb = ArraysKt.copyOfRange(ivb, ivb.length - 16, ivb.length);
                     else {
-                        byte[] full = Arrays.copyOf(new byte[16 - ivb.length], 16);
+                        byte[] full = new byte[16];
                         System.arraycopy(ivb, 0, full, 16 - ivb.length, ivb.length);
                         ivb = full;
                     }
