@@ -44,8 +44,8 @@ public final class MainActivity extends l_2 {
     }
 
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must run before the Pak is built, because the Pak constructor opens the APK at this path
         // and the default is an empty string.
         Pak.Companion.setApkPath(getApplicationInfo().sourceDir);
@@ -55,22 +55,23 @@ public final class MainActivity extends l_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             b0.a(window, false);
         } else {
-            View v = window.getDecorView();
+            View decor = window.getDecorView();
             // OR-ed into the current flags so that flags already set on the decor view are kept.
-            v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
         View decor = window.getDecorView();
         C.e_2 insets = new C.e_2(decor);
-        b_2 c;
+        b_2 controller;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            c = new p0(window, insets);
+            controller = new p0(window, insets);
         } else {
-            c = new o0(window, insets);
+            controller = new o0(window, insets);
         }
-        c.A();
-        c.Q();
+        controller.A();
+        controller.Q();
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         web = new WebView(this);
         web.setBackgroundColor(0xfff4ece0);
@@ -93,19 +94,19 @@ public final class MainActivity extends l_2 {
 
         web.setWebViewClient(new WebViewClient() {
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest q) {
-                Uri u = q.getUrl();
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                Uri url = request.getUrl();
                 // Requests for other hosts return null and load normally. Every request for this
                 // host is answered from the pak or with a 404 and never reaches the network.
-                if (!Intrinsics.areEqual(u.getHost(), host)) return null;
-                String p = u.getPath();
-                if (p == null) p = "/";
+                if (!Intrinsics.areEqual(url.getHost(), host)) return null;
+                String path = url.getPath();
+                if (path == null) path = "/";
                 // strip leading slashes
                 int from = 0;
-                while (from < p.length() && p.charAt(from) == '/') from++;
+                while (from < path.length() && path.charAt(from) == '/') from++;
                 // Leading slashes are stripped so "//js/a.js" looks up "js/a.js". An empty result
                 // means the root, which serves index.html.
-                String name = p.substring(from);
+                String name = path.substring(from);
                 if (name.length() == 0) name = "index.html";
                 Pak.Entry e = pak.getFiles().get(name);
                 if (e == null) {
@@ -126,9 +127,9 @@ public final class MainActivity extends l_2 {
                 // Other types get a null charset, so binary bodies are not decoded as text.
                 if (mime.startsWith("text/") || mime.equals("application/json")) charset = "utf-8";
                 // Range support
-                String rh = q.getRequestHeaders().get("Range");
-                if (rh != null && rh.startsWith("bytes=")) {
-                    String spec = rh.substring(6);
+                String range = request.getRequestHeaders().get("Range");
+                if (range != null && range.startsWith("bytes=")) {
+                    String spec = range.substring(6);
                     List<String> r = new ArrayList<>();
                     int at = 0;
                     int dash;

@@ -130,10 +130,10 @@ public final class Pak {
                 Intrinsics.checkNotNullParameter(iv, "iv");
                 Intrinsics.checkNotNullParameter(data, "data");
                 // iv + block(big-endian) as 16-byte counter; CTR counter mod 2^128.
-                BigInteger c = new BigInteger(1, iv).add(BigInteger.valueOf(block));
+                BigInteger counter = new BigInteger(1, iv).add(BigInteger.valueOf(block));
                 BigInteger mod = BigInteger.ONE.shiftLeft(128).subtract(BigInteger.ONE);
-                c = c.and(mod);
-                byte[] ivb = c.toByteArray();
+                counter = counter.and(mod);
+                byte[] ivb = counter.toByteArray();
                 // The counter must be exactly 16 bytes. toByteArray adds a leading zero byte when
                 // the top bit is set and drops leading zeros for small values.
                 if (ivb.length != 16) {
@@ -144,10 +144,10 @@ public final class Pak {
                         ivb = full;
                     }
                 }
-                Cipher cc = Cipher.getInstance("AES/CTR/NoPadding");
-                cc.init(Cipher.DECRYPT_MODE,
+                Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE,
                         new SecretKeySpec(key, "AES"), new IvParameterSpec(ivb));
-                return cc.doFinal(data);
+                return cipher.doFinal(data);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
